@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Sign-In's account (a sign-in service, not rebuilt here).
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount
+{
+    private final String id;
+    private final String email;
+
+    GoogleSignInAccount(String id, String email) {
+        this.id = id;
+        this.email = email;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
