@@ -79,16 +79,15 @@ public class GameActivityTest {
 
     @Test
     public void laterLaunchCopiesOnlyForAHigherBuildNumber() throws Exception {
-        String uuid = GameHelper.getUuid(launch());
-        File settings = new File(launch().getExternalFilesDir(null), "bin/Settings.ini");
-        Files.write(settings.toPath(), "changed".getBytes());
+        File dir = launch().getExternalFilesDir(null);
+        String configuration = gameLog();
+        Files.write(new File(dir, "bin/Settings.ini").toPath(), "changed".getBytes());
         launch();
-        assertEquals("changed", read(settings, ""));
-        Files.write(new File(settings.getParentFile().getParentFile(), "GameBuildInfo.json").toPath(),
-                "{\"BUILD_NUMBER\": 0}".getBytes());
-        String launchedUuid = GameHelper.getUuid(launch());
-        assertEquals("[Game]\n", read(settings, ""));
-        assertEquals(uuid, launchedUuid);
+        assertEquals("changed", read(dir, "bin/Settings.ini"));
+        assertEquals("the same uuid on every launch", configuration, gameLog());
+        Files.write(new File(dir, "GameBuildInfo.json").toPath(), "{\"BUILD_NUMBER\": 0}".getBytes());
+        launch();
+        assertEquals("[Game]\n", read(dir, "bin/Settings.ini"));
     }
 
     private static File zip(File file, String... entries) throws Exception {
