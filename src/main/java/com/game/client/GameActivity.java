@@ -32,6 +32,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -416,6 +417,8 @@ public class GameActivity extends SDLActivity
         }
         // Returns false if any single copy failed.
         if (!result) {
+            // the installed build info may have been copied already: drop it, so the next launch copies again
+            new File(mExternalDataDir + "/GameBuildInfo.json").delete();
             Toast.makeText(this, "Cannot copy internal files.\nPlease try again or reinstall app", Toast.LENGTH_SHORT).show();
             return false;
         } else {

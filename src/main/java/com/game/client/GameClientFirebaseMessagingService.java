@@ -134,11 +134,16 @@ public class GameClientFirebaseMessagingService extends FirebaseMessagingService
         try {
             URL url = new URL(source);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap decodedBitmap = BitmapFactory.decodeStream(input);
-            return decodedBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream input = connection.getInputStream()) {
+                    Bitmap decodedBitmap = BitmapFactory.decodeStream(input);
+                    return decodedBitmap;
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

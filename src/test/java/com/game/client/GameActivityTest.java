@@ -88,6 +88,15 @@ public class GameActivityTest {
         Files.write(new File(dir, "GameBuildInfo.json").toPath(), "{\"BUILD_NUMBER\": 0}".getBytes());
         launch();
         assertEquals("[Game]\n", read(dir, "bin/Settings.ini"));
+
+        // A file that fails to copy is copied again on the next launch.
+        File settings = new File(dir, "bin/Settings.ini");
+        Files.write(new File(dir, "GameBuildInfo.json").toPath(), "{\"BUILD_NUMBER\": 0}".getBytes());
+        assertTrue(settings.delete() && settings.mkdir());
+        launch();
+        assertTrue(settings.delete());
+        launch();
+        assertEquals("[Game]\n", read(dir, "bin/Settings.ini"));
     }
 
     private static File zip(File file, String... entries) throws Exception {
