@@ -395,9 +395,9 @@ public class GameActivity extends SDLActivity
         boolean result = true;
         // HashMap iteration order is unspecified. A failed copy is logged and the loop goes on
         // with the remaining files.
-        for (Map.Entry entry : initFiles.entrySet()) {
-            String resource = (String)entry.getKey();
-            String path = (String)entry.getValue();
+        for (Map.Entry<String, String> entry : initFiles.entrySet()) {
+            String resource = entry.getKey();
+            String path = entry.getValue();
 
 
             // copy resource to data path
