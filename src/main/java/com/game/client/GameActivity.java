@@ -340,8 +340,7 @@ public class GameActivity extends SDLActivity
         String prefsName = getAndroidPackageName() + ".firebaseToken";
         SharedPreferences preferences = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String firebaseTokenKey = ".firebaseToken";
-        String token = preferences.getString(firebaseTokenKey, "");
-        return token;
+        return preferences.getString(firebaseTokenKey, "");
     }
 
     /**

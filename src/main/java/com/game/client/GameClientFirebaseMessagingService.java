@@ -138,8 +138,7 @@ public class GameClientFirebaseMessagingService extends FirebaseMessagingService
                 connection.setDoInput(true);
                 connection.connect();
                 try (InputStream input = connection.getInputStream()) {
-                    Bitmap decodedBitmap = BitmapFactory.decodeStream(input);
-                    return decodedBitmap;
+                    return BitmapFactory.decodeStream(input);
                 }
             } finally {
                 connection.disconnect();
@@ -156,8 +155,7 @@ public class GameClientFirebaseMessagingService extends FirebaseMessagingService
         String dataPushNotificationKey = getResources().getString(getResources().getIdentifier("intent_data_forward_to_url_key", "string", packageName));
         if(intentExtrasBundle.containsKey(dataPushNotificationKey)) {
             String url = getBundleParamValue(getResources().getIdentifier("intent_data_forward_to_url_key", "string", packageName), intentExtrasBundle);
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            return intent;
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
         else {
             // Without a forward URL, the notification opens the app's launcher activity.
@@ -179,8 +177,7 @@ public class GameClientFirebaseMessagingService extends FirebaseMessagingService
             paramName = paramName.replace("gcm.n.", "gcm.notification.");
         }
         if(bundle.containsKey(paramName)) {
-            String paramValue = bundle.get(paramName).toString();
-            return paramValue;
+            return bundle.get(paramName).toString();
         }
         else {
             Log.w("GameClientFMS", "Cannot find key in bundle: \"" + paramName + "\"");
