@@ -93,8 +93,9 @@ public class GameActivity extends SDLActivity
         onBeforeCallCreate();
         super.onCreate(savedInstanceState);
 
-        // Above 32 means Android 13 and later, where POST_NOTIFICATIONS is a runtime permission.
-        if (Build.VERSION.SDK_INT > 32) {
+        // Above S_V2 (API 32) means Android 13 and later, where POST_NOTIFICATIONS is a runtime
+        // permission.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             requestNotificationPermission();
         }
 
@@ -209,8 +210,7 @@ public class GameActivity extends SDLActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 101 belongs to the web view's file chooser.
-        if (requestCode == 101) {
+        if (requestCode == GameWebView.FILE_CHOOSER_RESULTCODE) {
             m_web_view_manager.processFileChooser(resultCode, data);
         }
         else  if(requestCode == GOOGLE_LOGIN_RESULTCODE){
@@ -281,7 +281,7 @@ public class GameActivity extends SDLActivity
         {
             // Below API 23 permissions are granted at install time, so this falls through to
             // onSuccess.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Asking for the CAMERA runtime permission
                 requestPermissions(
                         new String[]{Manifest.permission.CAMERA},
@@ -346,7 +346,7 @@ public class GameActivity extends SDLActivity
     /**
      * SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setImmersiveModeWindowFlags() {
         final View decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE

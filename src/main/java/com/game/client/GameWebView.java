@@ -13,7 +13,7 @@ import android.webkit.WebView;
  */
 public class GameWebView extends WebView
 {
-    private static final int FILE_CHOOSER_RESULTCODE = 101;
+    static final int FILE_CHOOSER_RESULTCODE = 101;
 
     private ValueCallback<Uri[]> mFilePathCallback;
 
