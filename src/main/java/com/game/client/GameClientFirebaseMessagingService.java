@@ -29,8 +29,8 @@ public class GameClientFirebaseMessagingService extends FirebaseMessagingService
      * reads. apply writes asynchronously.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         Log.d("GameClientFMS", "onNewToken");
 
@@ -44,7 +44,7 @@ public class GameClientFirebaseMessagingService extends FirebaseMessagingService
         String prefsName = context.getPackageName() + ".firebaseToken";
         SharedPreferences preferences = context.getSharedPreferences(prefsName, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(".firebaseToken", s);
+        editor.putString(".firebaseToken", token);
         editor.apply();
     }
 
