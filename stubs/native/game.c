@@ -50,6 +50,6 @@ JNIEXPORT void JNICALL Java_com_game_client_GameActivity_onFacebookLogin(
 }
 
 JNIEXPORT void JNICALL Java_com_game_client_GameActivity_onGoogleLogin(
-        JNIEnv *env, jclass cls, jboolean success, jstring accessToken, jstring email) {
-    log_login(env, "onGoogleLogin", success, accessToken, email);
+        JNIEnv *env, jclass cls, jboolean success, jstring googleID, jstring email) {
+    log_login(env, "onGoogleLogin", success, googleID, email);
 }

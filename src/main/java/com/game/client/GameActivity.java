@@ -513,5 +513,5 @@ public class GameActivity extends SDLActivity
     }
 
     native private static void onFacebookLogin(boolean success, String fbID, String fbEmail);
-    native private static void onGoogleLogin(boolean success, String accessToken, String email);
+    native private static void onGoogleLogin(boolean success, String googleID, String email);
 }
