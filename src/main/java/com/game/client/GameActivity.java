@@ -442,15 +442,15 @@ public class GameActivity extends SDLActivity
         Log.d(TAG, "restartApplication");
         // Restart application
         String package_name = getAndroidPackageName();
-        Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(package_name);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent restartIntent = getPackageManager().getLaunchIntentForPackage(package_name);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // exit(0) ends the whole process, so native state starts fresh when the new launch intent
         // runs.
         finish();
-        startActivity(mStartActivity);
+        startActivity(restartIntent);
         Runtime.getRuntime().exit(0);
     }
 
